@@ -1,0 +1,8 @@
+package ai.branenor.mobile;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * All behavior is inherited from BridgeActivity; nothing is overridden here.
+ */
+public class MainActivity extends BridgeActivity {}

@@ -1,0 +1,5 @@
+package ai.branenor.plugins.stt;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,37 @@
+package ai.branenor.plugins.tts;
+
+public final class MemoryAudio {
+    private final byte[] bytes;
+
+
+    public MemoryAudio(byte[] bytes) {
+        super();
+        this.bytes = bytes;
+    }
+
+    public final long getSize() {
+        return (long) this.bytes.length;
+    }
+
+    /**
+     * Returns bytes copied, 0 for zero length, or -1 at or past the end; for example, size 10,
+     * position 8 and length 5 copy 2 and return 2.
+     */
+    public final int readAt(long position, byte[] buffer, int offset, int length) {
+        // Comparing against buffer.length minus length avoids int overflow from offset plus
+        // length.
+        if (position < 0L || offset < 0 || length < 0 || offset > buffer.length - length) {
+            throw new IllegalArgumentException("Failed requirement.".toString());
+        } else if (length == 0) {
+            return 0;
+        } else if (position >= (long) this.bytes.length) {
+            return -1;
+        } else {
+            length = (int) Math.min((long) length, (long) this.bytes.length - position);
+            byte[] source = this.bytes;
+            int start = (int) position;
+            System.arraycopy(source, start, buffer, offset, start + length - start);
+            return length;
+        }
+    }
+}

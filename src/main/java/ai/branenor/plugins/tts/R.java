@@ -1,0 +1,7 @@
+package ai.branenor.plugins.tts;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,29 @@
+package ai.onnxruntime;
+
+import coroutine.internal.f_2;
+
+import java.io.IOException;
+
+public abstract class a_2
+implements OnnxValue {
+    public final f_2 c_3;
+    public boolean d;
+    public final long b_3;
+
+    static {
+        // Runs once at class initialization; an IOException is rethrown unchecked, so class
+        // initialization fails.
+        try {
+            OnnxRuntime.d();
+        }
+        catch (IOException e) {
+            throw new RuntimeException("Failed to load onnx-runtime library", e);
+        }
+    }
+
+    public a_2(long handle, f_2 source) {
+        this.b_3 = handle;
+        this.c_3 = source;
+        this.d = false;
+    }
+}

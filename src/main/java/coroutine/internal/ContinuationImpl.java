@@ -1,0 +1,59 @@
+package coroutine.internal;
+
+import i4.Intrinsics;
+import y3.Continuation;
+import y3.CoroutineContext;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+public abstract class ContinuationImpl extends BaseContinuationImpl {
+    public transient Continuation intercepted;
+    public final CoroutineContext context;
+
+    public ContinuationImpl(Continuation completion, CoroutineContext context) {
+        super(completion);
+        this.context = context;
+    }
+
+    public ContinuationImpl(Continuation completion) {
+        // A null completion leaves context null, and getContext then passes that null to
+        // Intrinsics.b.
+        this(completion, completion != null ? completion.getContext() : null);
+    }
+
+    @Override
+    public CoroutineContext getContext() {
+        CoroutineContext context = this.context;
+        Intrinsics.b(context);
+        return context;
+    }
+
+    @Override
+    public void releaseIntercepted() {
+        // Read once so the null check, the self check and the cast all see the same value.
+        Continuation interceptedCopy = this.intercepted;
+        // Nothing is released when no interceptor was recorded or when the continuation is its own
+        // interceptor.
+        if (interceptedCopy != null && interceptedCopy != this) {
+            y3.f_2 element = getContext().i(y3.d_2.b);
+            Intrinsics.b(element);
+            u4.f_2 dispatched = (u4.f_2) interceptedCopy;
+            AtomicReferenceFieldUpdater updater = u4.f_2.i;
+            // Busy-wait while the shared state still holds the marker value.
+            while (updater.get(dispatched) == u4.a_2.c) {}
+            // Re-read after the wait; only a p4.g_2 state gets p(), and any other state is left
+            // alone.
+            Object state = updater.get(dispatched);
+            p4.g_2 cancellable;
+            if (state instanceof p4.g_2) {
+                cancellable = (p4.g_2) state;
+            } else {
+                cancellable = null;
+            }
+            if (cancellable != null) {
+                cancellable.p();
+            }
+        }
+        this.intercepted = b_2.b;
+    }
+}
