@@ -14,7 +14,7 @@ implements OnnxValue {
         // Runs once at class initialization; an IOException is rethrown unchecked, so class
         // initialization fails.
         try {
-            OnnxRuntime.d();
+            OnnxRuntime.init();
         }
         catch (IOException e) {
             throw new RuntimeException("Failed to load onnx-runtime library", e);

@@ -1,8 +1,11 @@
 package coroutine.internal;
 
-import i4.Intrinsics;
-import y3.Continuation;
-import y3.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
@@ -17,14 +20,14 @@ public abstract class ContinuationImpl extends BaseContinuationImpl {
 
     public ContinuationImpl(Continuation completion) {
         // A null completion leaves context null, and getContext then passes that null to
-        // Intrinsics.b.
+        // Intrinsics.checkNotNull.
         this(completion, completion != null ? completion.getContext() : null);
     }
 
     @Override
     public CoroutineContext getContext() {
         CoroutineContext context = this.context;
-        Intrinsics.b(context);
+        Intrinsics.checkNotNull(context);
         return context;
     }
 
@@ -35,8 +38,8 @@ public abstract class ContinuationImpl extends BaseContinuationImpl {
         // Nothing is released when no interceptor was recorded or when the continuation is its own
         // interceptor.
         if (interceptedCopy != null && interceptedCopy != this) {
-            y3.f_2 element = getContext().i(y3.d_2.b);
-            Intrinsics.b(element);
+            CoroutineContext.Element element = getContext().get(ContinuationInterceptor.Key);
+            Intrinsics.checkNotNull(element);
             u4.f_2 dispatched = (u4.f_2) interceptedCopy;
             AtomicReferenceFieldUpdater updater = u4.f_2.i;
             // Busy-wait while the shared state still holds the marker value.
@@ -54,6 +57,6 @@ public abstract class ContinuationImpl extends BaseContinuationImpl {
                 cancellable.p();
             }
         }
-        this.intercepted = b_2.b;
+        this.intercepted = CompletedContinuation.INSTANCE;
     }
 }

@@ -1,21 +1,21 @@
 package coroutine.internal;
 
-public abstract class h_2 extends ContinuationImpl implements i4.g_2 {
+public abstract class h_2 extends ContinuationImpl implements kotlin.jvm.internal.FunctionBase {
     public final int e;
 
-    public h_2(int e, y3.Continuation completion) {
+    public h_2(int e, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.e = e;
     }
 
     @Override
-    public final int b() {
+    public final int getArity() {
         return this.e;
     }
 
     @Override
     public final String toString() {
-        if (this.b != null) {
+        if (getCompletion() != null) {
             return super.toString();
         }
         // Throws if the runtime class does not directly implement any interface.

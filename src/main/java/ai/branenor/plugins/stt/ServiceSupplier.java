@@ -1,18 +1,19 @@
 package ai.branenor.plugins.stt;
 
-import i4.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Supplier whose kind selects the NativeVadService event to emit.
  */
-public final class ServiceSupplier implements h4.a_2 {
+public final class ServiceSupplier implements Function0 {
     public final int kind;
     public final String name;
     public final NativeVadService service;
     public final VoiceRouteState state;
-    public final p_2 callback;
+    public final Ref.ObjectRef callback;
 
-    public ServiceSupplier(String name, NativeVadService service, VoiceRouteState state, p_2 callback, int kind) {
+    public ServiceSupplier(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef callback, int kind) {
         this.kind = kind;
         this.name = name;
         this.service = service;
@@ -21,7 +22,7 @@ public final class ServiceSupplier implements h4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Kind 0 emits speech start; any other kind emits a misfire.
         switch(this.kind) {
             case 0: {

@@ -15,8 +15,8 @@ import java.nio.LongBuffer
 class SileroVad(model: ByteArray) : AutoCloseable {
   private val env = OrtEnvironment.getEnvironment()
   private val session = OrtSession.SessionOptions().use { opts ->
-    opts.b()
-    opts.a()
+    opts.setIntraOpNumThreads(1)
+    opts.setInterOpNumThreads(1)
     env.createSession(model, opts)
   }
   /**

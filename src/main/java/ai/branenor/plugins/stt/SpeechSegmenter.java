@@ -1,6 +1,9 @@
 package ai.branenor.plugins.stt;
 
-import x3.ArrayDeque;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -25,9 +28,9 @@ public final class SpeechSegmenter {
     private static final int SAMPLE_RATE = 16_000;
 
     private final int minSpeechMs;
-    private final h4.a_2 onStart;
-    private final h4.l_2 onEnd;
-    private final h4.a_2 onMisfire;
+    private final Function0 onStart;
+    private final Function1 onEnd;
+    private final Function0 onMisfire;
 
     // Buffered frames; while idle only the pre-roll window is kept.
     private final ArrayDeque frames;
@@ -38,7 +41,7 @@ public final class SpeechSegmenter {
     private int silenceSamples;
     private int speechSamples;
 
-    public SpeechSegmenter(int minSpeechMs, h4.a_2 onStart, h4.l_2 onEnd, h4.a_2 onMisfire) {
+    public SpeechSegmenter(int minSpeechMs, Function0 onStart, Function1 onEnd, Function0 onMisfire) {
         this.minSpeechMs = minSpeechMs;
         this.onStart = onStart;
         this.onEnd = onEnd;
@@ -47,7 +50,7 @@ public final class SpeechSegmenter {
     }
 
     // Bit 0 of defaultsMask selects the default minimum speech length.
-    public SpeechSegmenter(int minSpeechMs, h4.a_2 onStart, h4.l_2 onEnd, h4.a_2 onMisfire, int defaultsMask, i4.f_2 marker) {
+    public SpeechSegmenter(int minSpeechMs, Function0 onStart, Function1 onEnd, Function0 onMisfire, int defaultsMask, DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? MIN_UTTERANCE_MS_DEFAULT : minSpeechMs, onStart, onEnd, onMisfire);
     }
 
@@ -65,7 +68,7 @@ public final class SpeechSegmenter {
             silenceSamples = 0;
             if (!speaking) {
                 speaking = true;
-                onStart.a();
+                onStart.invoke();
             }
         } else if (prob < 0.45f) {
             if (speaking) silenceSamples += frame.length;
@@ -80,7 +83,7 @@ public final class SpeechSegmenter {
                 }
                 // Stops when dropping the head would leave under 4,800 samples, so the pre-roll
                 // keeps at least 300 ms once that much is buffered.
-                if (totalSamples - ((short[]) frames.c[frames.b]).length < PRE_ROLL_MS * SAMPLE_RATE / 1000) {
+                if (totalSamples - ((short[]) frames.first()).length < PRE_ROLL_MS * SAMPLE_RATE / 1000) {
                     break;
                 }
                 totalSamples -= ((short[]) frames.removeFirst()).length;
@@ -106,9 +109,9 @@ public final class SpeechSegmenter {
                     System.arraycopy(f, 0, utt, offset, f.length);
                     offset += f.length;
                 }
-                onEnd.g(utt);
+                onEnd.invoke(utt);
             } else {
-                onMisfire.a();
+                onMisfire.invoke();
             }
             // This clears the pre-roll too; the next pre-roll is rebuilt from later frames.
             reset();

@@ -1,6 +1,10 @@
 package ai.branenor.plugins.stt;
 
-import i4.p_2;
+import heartbeat.HeartbeatStorage;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import prefs.MutablePrefs;
+import prefs.PrefKey;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -11,14 +15,14 @@ import java.util.Set;
  * Callback whose kind picks its behavior: 0 forwards an audio segment, 1 updates stored
  * preferences.
  */
-public final class SttCallback implements h4.l_2 {
+public final class SttCallback implements Function1 {
     public final int kind;
     public final Object source;
     public final String name;
     public final Object extra;
     public final Object config;
 
-    public SttCallback(j3.j_2 owner, String name, String extra, s0.d_2 setKey) {
+    public SttCallback(HeartbeatStorage owner, String name, String extra, PrefKey setKey) {
         this.kind = 1;
         this.source = owner;
         this.name = name;
@@ -26,7 +30,7 @@ public final class SttCallback implements h4.l_2 {
         this.config = setKey;
     }
 
-    public SttCallback(String name, NativeVadService service, VoiceRouteState state, p_2 callback) {
+    public SttCallback(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef callback) {
         this.kind = 0;
         this.name = name;
         this.source = service;
@@ -35,48 +39,48 @@ public final class SttCallback implements h4.l_2 {
     }
 
     @Override
-    public final Object g(Object object) {
+    public final Object invoke(Object object) {
         // Kind 0 expects a short[] segment; every other kind treats the argument as preferences.
         switch(this.kind) {
             case 0: {
-                return NativeVadService.emitSegment$lambda$6$lambda$5(this.name, ((NativeVadService)this.source), ((VoiceRouteState)this.extra), ((p_2)this.config), ((short[])object));
+                return NativeVadService.emitSegment$lambda$6$lambda$5(this.name, ((NativeVadService)this.source), ((VoiceRouteState)this.extra), ((Ref.ObjectRef)this.config), ((short[])object));
             }
             default: {
-                j3.j_2 owner = (j3.j_2)this.source;
+                HeartbeatStorage owner = (HeartbeatStorage)this.source;
                 String name = this.name;
                 String extra = (String)this.extra;
-                s0.d_2 setKey = (s0.d_2)this.config;
-                s0.b_2 prefs = (s0.b_2)object;
+                PrefKey setKey = (PrefKey)this.config;
+                MutablePrefs prefs = (MutablePrefs)object;
                 Long zero = 0L;
                 // The same name as the last recorded one: its entry is moved into the set only
                 // when its stored value differs from extra.
-                if(((String)y4.b_2.n(prefs, j3.j_2.d, "")).equals(name)) {
-                    s0.d_2 existing = owner.c(prefs, name);
-                    if((existing != null) && !existing.a.equals(extra)) {
+                if(((String)prefs.get(HeartbeatStorage.LAST_VALUE_KEY, "")).equals(name)) {
+                    PrefKey existing = owner.keyFor(prefs, name);
+                    if((existing != null) && !existing.name.equals(extra)) {
                         // All changes to the owner's stored sets are made under the owner's lock.
                         synchronized(owner) {
-                            owner.d(prefs, name);
-                            HashSet set = new HashSet<>((Collection)y4.b_2.n(prefs, setKey, new HashSet<>()));
+                            owner.removeKey(prefs, name);
+                            HashSet set = new HashSet<>((Collection)prefs.get(setKey, new HashSet<>()));
                             set.add(name);
-                            prefs.e(setKey, set);
+                            prefs.set(setKey, set);
                         }
                     }
                 }
                 else {
-                    s0.d_2 countKey = j3.j_2.c;
-                    long count = (Long)y4.b_2.n(prefs, countKey, zero);
+                    PrefKey countKey = HeartbeatStorage.COUNT_KEY;
+                    long count = (Long)prefs.get(countKey, zero);
                     // Recording one more name would make 30 entries, so one is evicted first. With
                     // a count of 29, eviction leaves 28 and the stored count ends at 29.
                     if(count + 1L == 30L) {
                         synchronized(owner) {
                             // The count is read again under the lock, since it may have changed
                             // after the first read.
-                            long storedCount = (Long)y4.b_2.n(prefs, countKey, zero);
+                            long storedCount = (Long)prefs.get(countKey, zero);
                             // Find the smallest stored entry over all set values and drop it.
                             String oldestKeyName = "";
                             Set oldestSet = new HashSet<>();
                             String oldest = null;
-                            for(Map.Entry entry : (Set<Map.Entry>)prefs.a().entrySet()) {
+                            for(Map.Entry entry : (Set<Map.Entry>)prefs.asMap().entrySet()) {
                                 if(entry.getValue() instanceof Set) {
                                     Set value = (Set)entry.getValue();
                                     for(String item : (Set<String>)value) {
@@ -85,7 +89,7 @@ public final class SttCallback implements h4.l_2 {
                                         if(oldest != null && oldest.compareTo(item) <= 0) {
                                             continue;
                                         }
-                                        oldestKeyName = ((s0.d_2)entry.getKey()).a;
+                                        oldestKeyName = ((PrefKey)entry.getKey()).name;
                                         oldest = item;
                                         oldestSet = value;
                                     }
@@ -93,19 +97,19 @@ public final class SttCallback implements h4.l_2 {
                             }
                             HashSet remaining = new HashSet<>(oldestSet);
                             remaining.remove(oldest);
-                            prefs.e(l2.a_2.y(oldestKeyName), remaining);
-                            s0.d_2 storedCountKey = j3.j_2.c;
+                            prefs.set(new PrefKey(oldestKeyName), remaining);
+                            PrefKey storedCountKey = HeartbeatStorage.COUNT_KEY;
                             count = storedCount - 1L;
-                            prefs.d(storedCountKey, count);
+                            prefs.set(storedCountKey, count);
                         }
                     }
-                    HashSet set = new HashSet<>((Collection)y4.b_2.n(prefs, setKey, new HashSet<>()));
+                    HashSet set = new HashSet<>((Collection)prefs.get(setKey, new HashSet<>()));
                     set.add(name);
-                    prefs.e(setKey, set);
+                    prefs.set(setKey, set);
                     // The count and last name are written after the set, so a later call compares
                     // against this name.
-                    prefs.d(j3.j_2.c, count + 1L);
-                    prefs.d(j3.j_2.d, name);
+                    prefs.set(HeartbeatStorage.COUNT_KEY, count + 1L);
+                    prefs.set(HeartbeatStorage.LAST_VALUE_KEY, name);
                 }
                 return null;
             }

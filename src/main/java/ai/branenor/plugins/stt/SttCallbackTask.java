@@ -84,7 +84,7 @@ public final class SttCallbackTask implements Runnable {
                 return;
             }
             case 2:
-                MockCordovaWebViewImpl.a((MockCordovaWebViewImpl) mock1, (String) mock2, (ValueCallback) extra1);
+                ((MockCordovaWebViewImpl) mock1).eval((String) mock2, (ValueCallback) extra1);
                 return;
             case 3: {
                 IntentProcessor processor = (IntentProcessor) mock1;

@@ -1,13 +1,13 @@
 package ai.branenor.plugins.stt;
 
-import functions.ArrayCallback;
 import heartbeat.HeartbeatStorage;
+import kotlin.jvm.functions.Function1;
 import prefs.MutablePrefs;
 import prefs.PrefKey;
 
 /// Single-argument function that carries a String captured at construction
 /// time; `mode` selects what is done with it.
-public final class SttFunctionAdapter implements ArrayCallback {
+public final class SttFunctionAdapter implements Function1 {
 
     public final int mode;
     public final Object ownerReceiver;

@@ -52,16 +52,18 @@ public final class SttPlugin extends Plugin {
     public void load() {
         super.load();
         // VAD events from the service are forwarded to JS on the main thread.
-        NativeVadService.Companion.setListener(event -> {
-            // Events may come from another thread, so they are posted to the main thread before
-            // reaching JS.
-            mainHandler.post(() -> emitVadEvent(event));
-            return Unit.INSTANCE;
-        });
+        NativeVadService.Companion.setListener(new SttSessionFunction(0, this));
         // This only logs. start reports "unsupported" itself.
         if (!SpeechRecognizer.isRecognitionAvailable(getContext())) {
             Log.w("SttPlugin", "SpeechRecognizer not available on this device");
         }
+    }
+
+    static Unit postVadEvent(SttPlugin plugin, JSObject event) {
+        // Events may come from another thread, so they are posted to the main thread before
+        // reaching JS.
+        plugin.mainHandler.post(() -> plugin.emitVadEvent(event));
+        return Unit.INSTANCE;
     }
 
     /** Report whether RECORD_AUDIO is granted. */
@@ -110,7 +112,11 @@ public final class SttPlugin extends Plugin {
         // null, makes any earlier call still waiting on a permission prompt reject as cancelled.
         // It is volatile because it is written here and read on the main thread.
         if (!"startVad".equals(call.getMethodName())) recognizerStart = call;
-        mainHandler.post(() -> startOnMain(call));
+        mainHandler.post(new SttPluginCallTask(this, call, 0));
+    }
+
+    static void startFromCall(SttPlugin plugin, PluginCall call) {
+        plugin.startOnMain(call);
     }
 
     private void startOnMain(PluginCall call) {
@@ -360,8 +366,12 @@ public final class SttPlugin extends Plugin {
     private void scheduleRestart(long delayMillis) {
         // Any pending restart is cancelled, so at most one is queued at a time.
         if (restart != null) mainHandler.removeCallbacks(restart);
-        restart = this::restartListeningIfActive;
+        restart = new SttPluginTask(this, 1);
         mainHandler.postDelayed(restart, delayMillis);
+    }
+
+    static void restartRecognizer(SttPlugin plugin) {
+        plugin.restartListeningIfActive();
     }
 
     /** Re-arm the recognizer for the next auto-loop turn. */
@@ -409,10 +419,12 @@ public final class SttPlugin extends Plugin {
             call.reject("sessionId required");
             return;
         }
-        mainHandler.post(() -> {
-            NativeVadService.Companion.renewOwnership(sessionId);
-            call.resolve(new JSObject().put("ok", true));
-        });
+        mainHandler.post(new SttPluginCallStringTask(sessionId, call, 0));
+    }
+
+    static void renewOwnershipAndResolve(PluginCall call, String sessionId) {
+        NativeVadService.Companion.renewOwnership(sessionId);
+        call.resolve(new JSObject().put("ok", true));
     }
 
     /** Stop continuous capture. Idempotent. */
@@ -420,7 +432,7 @@ public final class SttPlugin extends Plugin {
     public final void stop(PluginCall call) {
         // Cleared before queuing, so a start still waiting on a prompt rejects itself.
         recognizerStart = null;
-        mainHandler.post(() -> stopEverythingAndResolve(call));
+        mainHandler.post(new SttPluginCallTask(this, call, 1));
     }
 
     @PluginMethod
@@ -429,10 +441,16 @@ public final class SttPlugin extends Plugin {
         // Cancelled before queuing, so a pending startVad for this session is rejected. A null id
         // cancels any pending request.
         vadRequests.cancel(sessionId);
-        mainHandler.post(() -> {
-            NativeVadService.Companion.stopSession(sessionId);
-            call.resolve(new JSObject().put("ok", true));
-        });
+        mainHandler.post(new SttPluginCallStringTask(sessionId, call, 1));
+    }
+
+    static void stopVadSession(PluginCall call, String sessionId) {
+        NativeVadService.Companion.stopSession(sessionId);
+        call.resolve(new JSObject().put("ok", true));
+    }
+
+    static void stopAndResolve(SttPlugin plugin, PluginCall call) {
+        plugin.stopEverythingAndResolve(call);
     }
 
     private void stopEverythingAndResolve(PluginCall call) {
@@ -448,7 +466,11 @@ public final class SttPlugin extends Plugin {
         SttForegroundService.Companion.stop(getContext().getApplicationContext());
         // The recognizer is only stopped and is kept for reuse. It is destroyed in doStart or
         // handleOnDestroy.
-        getActivity().runOnUiThread(this::stopListeningNow);
+        getActivity().runOnUiThread(new SttPluginTask(this, 0));
+    }
+
+    static void stopRecognizerListening(SttPlugin plugin) {
+        plugin.stopListeningNow();
     }
 
     private void stopListeningNow() { if (recognizer != null) recognizer.stopListening(); }

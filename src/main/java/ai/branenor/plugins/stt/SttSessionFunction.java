@@ -6,8 +6,9 @@ import com.getcapacitor.JSObject;
 
 import async.CompletionSource;
 import async.PendingResult;
-import functions.ArrayCallback;
 import heartbeat.HeartbeatStorage;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import prefs.MutablePrefs;
 import prefs.PrefKey;
 
@@ -18,7 +19,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /// Single-argument function over a captured object; `kind` selects the action.
-public final class SttSessionFunction implements ArrayCallback {
+public final class SttSessionFunction implements Function1 {
 
     public final int kind;
     public final Object instance;
@@ -90,7 +91,7 @@ public final class SttSessionFunction implements ArrayCallback {
                 // Completes the result with null whatever the argument is.
                 PendingResult result = (PendingResult) instance;
                 result.complete(null);
-                return w3.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -17,6 +17,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.functions.Function1;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -36,7 +40,7 @@ public final class VoiceAudioRoute {
     private final Context context;
     private boolean deviceCallbackRegistered;
     private final AudioDeviceCallback devices;
-    private final h4.l_2 onError;
+    private final Function1 onError;
     private final AudioFocusRequest focus;
     private boolean headsetConnected;
     private final Handler handler;
@@ -90,7 +94,7 @@ public final class VoiceAudioRoute {
         }
     }
 
-    public VoiceAudioRoute(Context context, h4.l_2 onError) {
+    public VoiceAudioRoute(Context context, Function1 onError) {
         this.context = context;
         this.onError = onError;
         state = new VoiceRouteState();
@@ -191,7 +195,7 @@ public final class VoiceAudioRoute {
         // close() runs before the error callback and clears active, so a second fail() during
         // teardown does nothing.
         close();
-        onError.g(s);
+        onError.invoke(s);
     }
 
     private final void refresh() {
@@ -323,7 +327,7 @@ public final class VoiceAudioRoute {
         }
     }
 
-    private static final void start$lambda$2(VoiceAudioRoute _this, AudioDeviceInfo audioDeviceInfo) {
+    public static final void onDeviceChanged(VoiceAudioRoute _this, AudioDeviceInfo audioDeviceInfo) {
         _this.refresh();
     }
 
@@ -422,7 +426,7 @@ public final class VoiceAudioRoute {
         audio.registerAudioDeviceCallback(devices, handler);
         deviceCallbackRegistered = true;
         if(Build.VERSION.SDK_INT >= 0x1F) {
-            communicationListener = device -> VoiceAudioRoute.start$lambda$2(this, device);
+            communicationListener = new CommunicationDeviceListener(this);
             audio.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationListener);
             // No timeout is armed here because refresh() arms one whenever it selects a device.
             refresh();
@@ -431,7 +435,7 @@ public final class VoiceAudioRoute {
         IntentFilter intentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
         intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
         // One receiver handles both SCO audio state and headset connection changes.
-        y.a_2.c(context, receiver, intentFilter, 2);
+        ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         receiverRegistered = true;
         BluetoothManager bluetoothManager = context.getSystemService(BluetoothManager.class);
         final BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();

@@ -27,6 +27,17 @@ import java.util.concurrent.ConcurrentHashMap
  */
 @CapacitorPlugin(name = "Tts")
 class TtsPlugin : Plugin() {
+    companion object {
+        @JvmStatic
+        fun runPlayAudio(plugin: TtsPlugin, call: PluginCall) = plugin.playAudioOnMain(call)
+
+        @JvmStatic
+        fun runStop(plugin: TtsPlugin, call: PluginCall) = plugin.stopOnMain(call)
+
+        @JvmStatic
+        fun runSpeak(plugin: TtsPlugin, call: PluginCall) = plugin.speakOnMain(call)
+    }
+
     private var tts: TextToSpeech? = null
     private var initialized = false
     private var player: MediaPlayer? = null
@@ -68,81 +79,85 @@ class TtsPlugin : Plugin() {
     fun playAudio(call: PluginCall) {
         // Player state is only touched on the main looper, so player and playbackCall need no
         // locking.
-        mainHandler.post {
-            if (destroyed) {
-                call.reject("Speech plugin has been destroyed")
-                return@post
+        mainHandler.post(TtsPluginCallTask(this, call, 0))
+    }
+
+    private fun playAudioOnMain(call: PluginCall) {
+        if (destroyed) {
+            call.reject("Speech plugin has been destroyed")
+            return
+        }
+        // One clip plays at a time; a second request is rejected, not queued.
+        if (player != null) {
+            call.reject("Speech audio is already playing")
+            return
+        }
+        try {
+            val b64 = call.getString("audioBase64")
+                ?: throw IllegalStateException("audioBase64 required")
+            // Checked on the base64 text before decoding; 25165824 characters decode to at
+            // most 18874368 bytes.
+            if (b64.length > 25165824) {
+                throw IllegalArgumentException("Speech audio is too large")
             }
-            // One clip plays at a time; a second request is rejected, not queued.
-            if (player != null) {
-                call.reject("Speech audio is already playing")
-                return@post
+            val wav = Base64.decode(b64, Base64.DEFAULT)
+            val audio = MemoryAudio(wav)
+            if (audio.size <= 0L) {
+                throw IllegalArgumentException("Speech audio is empty")
             }
-            try {
-                val b64 = call.getString("audioBase64")
-                    ?: throw IllegalStateException("audioBase64 required")
-                // Checked on the base64 text before decoding; 25165824 characters decode to at
-                // most 18874368 bytes.
-                if (b64.length > 25165824) {
-                    throw IllegalArgumentException("Speech audio is too large")
+            val clip = MediaPlayer()
+            player = clip
+            playbackCall = call
+            clip.setAudioAttributes(speechAttributes())
+            clip.setDataSource(MemoryAudioDataSource(audio))
+            clip.setOnPreparedListener {
+                // Identity checks drop callbacks from a clip that finishPlayback has already
+                // replaced or released.
+                if (player !== clip) return@setOnPreparedListener
+                try {
+                    clip.start()
+                } catch (e: Exception) {
+                    finishPlayback(e.message ?: "Speech playback failed")
                 }
-                val wav = Base64.decode(b64, Base64.DEFAULT)
-                val audio = MemoryAudio(wav)
-                if (audio.size <= 0L) {
-                    throw IllegalArgumentException("Speech audio is empty")
+            }
+            clip.setOnCompletionListener {
+                if (player === clip) finishPlayback()
+            }
+            clip.setOnErrorListener { _, what, extra ->
+                if (player === clip) {
+                    finishPlayback("Speech playback failed ($what/$extra)")
                 }
-                val clip = MediaPlayer()
-                player = clip
-                playbackCall = call
-                clip.setAudioAttributes(speechAttributes())
-                clip.setDataSource(MemoryAudioDataSource(audio))
-                clip.setOnPreparedListener {
-                    // Identity checks drop callbacks from a clip that finishPlayback has already
-                    // replaced or released.
-                    if (player !== clip) return@setOnPreparedListener
-                    try {
-                        clip.start()
-                    } catch (e: Exception) {
-                        finishPlayback(e.message ?: "Speech playback failed")
-                    }
-                }
-                clip.setOnCompletionListener {
-                    if (player === clip) finishPlayback()
-                }
-                clip.setOnErrorListener { _, what, extra ->
-                    if (player === clip) {
-                        finishPlayback("Speech playback failed ($what/$extra)")
-                    }
-                    // Returning true marks the error handled, so the completion listener does not
-                    // also fire.
-                    true
-                }
-                clip.prepareAsync()
-            } catch (e: Exception) {
-                // Once playbackCall is set, failure goes through finishPlayback so the half-built
-                // player is released and the call settled once.
-                if (playbackCall === call) {
-                    finishPlayback(e.message ?: "Speech audio could not be loaded")
-                } else {
-                    call.reject(e.message ?: "Speech audio could not be loaded")
-                }
+                // Returning true marks the error handled, so the completion listener does not
+                // also fire.
+                true
+            }
+            clip.prepareAsync()
+        } catch (e: Exception) {
+            // Once playbackCall is set, failure goes through finishPlayback so the half-built
+            // player is released and the call settled once.
+            if (playbackCall === call) {
+                finishPlayback(e.message ?: "Speech audio could not be loaded")
+            } else {
+                call.reject(e.message ?: "Speech audio could not be loaded")
             }
         }
     }
 
     @PluginMethod
     fun speak(call: PluginCall) {
-        mainHandler.post { speakOnMain(call) }
+        mainHandler.post(TtsPluginCallTask(this, call, 2))
     }
 
     @PluginMethod
     fun stop(call: PluginCall) {
-        mainHandler.post {
-            finishPlayback()
-            tts?.stop()
-            pending.keys.toList().forEach { finish(it, cancelled = true) }
-            call.resolve()
-        }
+        mainHandler.post(TtsPluginCallTask(this, call, 1))
+    }
+
+    private fun stopOnMain(call: PluginCall) {
+        finishPlayback()
+        tts?.stop()
+        pending.keys.toList().forEach { finish(it, cancelled = true) }
+        call.resolve()
     }
 
     @PluginMethod

@@ -1,0 +1,16 @@
+/* Stand-in: a library internal that R8 merged into SttCallbackTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package androidx.emoji2.text;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import loader.LoaderCallback;
+
+public final class l_2 {
+    public final LoaderCallback a;
+    public final ThreadPoolExecutor b;
+
+    public l_2(LoaderCallback a, ThreadPoolExecutor b) {
+        this.a = a;
+        this.b = b;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in: a library internal that R8 merged into NetworkRetryTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package com.capacitorjs.plugins.pushnotifications;
+
+public final class b_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public b_2(int a, Object b) {
+        this.a = a;
+        this.b = b;
+    }
+
+    @Override
+    public void run() {}
+}

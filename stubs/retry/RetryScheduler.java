@@ -1,0 +1,9 @@
+/* Stand-in: a library internal that R8 merged into NetworkRetryTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package retry;
+
+import transport.EventContext;
+
+public class RetryScheduler {
+    public void schedule(EventContext event, int attempt, boolean force) {}
+}

@@ -1,0 +1,11 @@
+/* Stand-in: a library internal that R8 merged into NetworkRetryTask and SttCallbackTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package store;
+
+import sync.SyncGuard;
+
+public class EventDatabase implements SyncGuard {
+    public void runCriticalSection(Runnable section) {
+        section.run();
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in: a library internal that R8 merged into NetworkRetryTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package sync;
+
+public class SyncException extends RuntimeException {
+    public SyncException(String message) {
+        super(message);
+    }
+}

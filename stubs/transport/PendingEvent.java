@@ -1,0 +1,5 @@
+/* Stand-in: a library internal that R8 merged into SttCallbackTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package transport;
+
+public class PendingEvent {}

@@ -1,0 +1,11 @@
+/* Stand-in: a library internal that R8 merged into coroutine.internal.ContinuationImpl; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package u4;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+public class f_2 {
+    public volatile Object state;
+    public static final AtomicReferenceFieldUpdater<f_2, Object> i =
+            AtomicReferenceFieldUpdater.newUpdater(f_2.class, Object.class, "state");
+}

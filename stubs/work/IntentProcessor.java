@@ -1,0 +1,9 @@
+/* Stand-in: a library internal that R8 merged into SttCallbackTask; no served package has it under this name.
+ * Only the members that file calls; no job reaches it. */
+package work;
+
+import android.content.Intent;
+
+public interface IntentProcessor {
+    void process(Intent intent);
+}
