@@ -5,15 +5,7 @@ package uploader;
 import transport.EventContext;
 
 public final class DeferredUpload implements Runnable {
-    public final Uploader uploader;
-    public final EventContext event;
-    public final int attempt;
-
-    public DeferredUpload(Uploader uploader, EventContext event, int attempt) {
-        this.uploader = uploader;
-        this.event = event;
-        this.attempt = attempt;
-    }
+    public DeferredUpload(Uploader uploader, EventContext event, int attempt) {}
 
     @Override
     public void run() {}

@@ -7,17 +7,7 @@ import transport.EventContext;
 import transport.PendingEvent;
 
 public final class ScheduledTask implements Runnable {
-    public final EventScheduler scheduler;
-    public final EventContext context;
-    public final PendingEvent event;
-    public final int kind;
-
-    public ScheduledTask(EventScheduler scheduler, EventContext context, PendingEvent event, int kind) {
-        this.scheduler = scheduler;
-        this.context = context;
-        this.event = event;
-        this.kind = kind;
-    }
+    public ScheduledTask(EventScheduler scheduler, EventContext context, PendingEvent event, int kind) {}
 
     @Override
     public void run() {}

@@ -3,15 +3,5 @@
 package coroutine.internal;
 
 public final class f_2 {
-    public final Object a;
-    public final Object b;
-    public final Object c;
-    public final int d;
-
-    public f_2(Object a, Object b, Object c, int d) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
-    }
+    public f_2(Object a, Object b, Object c, int d) {}
 }

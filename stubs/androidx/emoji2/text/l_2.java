@@ -6,11 +6,5 @@ import java.util.concurrent.ThreadPoolExecutor;
 import loader.LoaderCallback;
 
 public final class l_2 {
-    public final LoaderCallback a;
-    public final ThreadPoolExecutor b;
-
-    public l_2(LoaderCallback a, ThreadPoolExecutor b) {
-        this.a = a;
-        this.b = b;
-    }
+    public l_2(LoaderCallback a, ThreadPoolExecutor b) {}
 }

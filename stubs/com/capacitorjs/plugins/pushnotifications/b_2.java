@@ -3,13 +3,7 @@
 package com.capacitorjs.plugins.pushnotifications;
 
 public final class b_2 implements Runnable {
-    public final int a;
-    public final Object b;
-
-    public b_2(int a, Object b) {
-        this.a = a;
-        this.b = b;
-    }
+    public b_2(int a, Object b) {}
 
     @Override
     public void run() {}
