@@ -1,40 +1,24 @@
 package ai.branenor.plugins.stt;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.branenor.mobile.PageBridge;
 import android.app.Application;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeVadServiceTest {
-    // The microphone plays `mic` from `pos`, then silence.
-    private static volatile short[] mic;
-    private static final AtomicInteger pos = new AtomicInteger();
+    private static final AtomicInteger pos = PageBridge.micPosition;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = app.getSystemService(AudioManager.class);
     private PageBridge page;
@@ -43,18 +27,6 @@ public class NativeVadServiceTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
-        shadowOf(audio).setAvailableCommunicationDevices(List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()));
-        mic = new short[0];
-        pos.set(0);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
-                short[] m = mic;
-                int p = pos.getAndAdd(size);
-                for (int i = 0; i < size; i++) out[offset + i] = p + i < m.length ? m[p + i] : 0;
-                return size;
-            }
-        });
         page = PageBridge.open();
         vad = page.listen("Stt", "vad");
     }
@@ -85,9 +57,8 @@ public class NativeVadServiceTest {
         return types;
     }
 
-    /** Idles the main looper until done (await tests it once any reply is in). */
-    private void until(BooleanSupplier done) {
-        assertNotNull(page.await(m -> done.getAsBoolean(), 20_000));
+    private static void until(PageBridge.Check done) throws Exception {
+        assertTrue(PageBridge.until(done, 20_000));
     }
 
     private static void idleFor(int seconds) {
@@ -112,7 +83,7 @@ public class NativeVadServiceTest {
 
     @Test
     public void speechBecomesSpeechStartThenASegmentUntilStopVad() throws Exception {
-        mic = speech();
+        short[] mic = PageBridge.mic = speech();
         var service = startVad("s1", ",\"ownershipRequired\":true");
         assertTrue(call("renewVadOwnership", "s1", "").getBoolean("success"));
         until(() -> types().contains("s1:segment"));
@@ -183,7 +154,7 @@ public class NativeVadServiceTest {
         shadowOf(audio).callOnCommunicationDeviceChangedListeners(null);
         shadowOf(getMainLooper()).idle();
         short[] speech = speech();
-        mic = speech;
+        PageBridge.mic = speech;
         pos.set(0);
         until(() -> pos.get() > speech.length + 16000);
         page.await(m -> false, 300);

@@ -1,7 +1,6 @@
 package ai.branenor.plugins.stt;
 
 import static android.Manifest.permission.*;
-import static android.content.pm.PackageManager.*;
 import static android.os.Looper.getMainLooper;
 import static android.speech.SpeechRecognizer.*;
 import static org.junit.Assert.*;
@@ -10,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.branenor.mobile.PageBridge;
 import android.app.*;
 import android.content.Intent;
-import android.content.pm.*;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.*;
 import java.time.Duration;
@@ -19,32 +18,17 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SttPluginTest.CountingRecognizer.class)
 public class SttPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PageBridge page;
     private String results, errors;
     private static final String OK = "{\"ok\":true}";
 
-    /** The platform recognizer, counting how often listening starts. */
-    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false, minSdk = 35)
-    public static class CountingRecognizer extends ShadowSpeechRecognizerImpl {
-        static int starts;
-
-        @Implementation
-        protected void startListening(Intent intent) {
-            starts++;
-            super.startListening(intent);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        CountingRecognizer.starts = 0;
         page = PageBridge.open();
         results = page.listen("Stt", "result");
         errors = page.listen("Stt", "error");
@@ -57,31 +41,15 @@ public class SttPluginTest {
 
     /** Installs a recognition service and grants permissions. */
     private void recognizerInstalled(String... granted) {
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), info);
+        PageBridge.installRecognizer();
         shadowOf(app).grantPermissions(granted);
     }
 
     /** Waits for the system's permission prompt. */
-    private Intent prompt() throws InterruptedException {
-        Intent prompt;
-        for (int i = 0; (prompt = shadowOf(page.controller.get()).getNextStartedActivity()) == null; i++, Thread.sleep(10)) {
-            assertTrue("no prompt", i < 1000);
-            shadowOf(getMainLooper()).idle();
-        }
-        return prompt;
-    }
-
-    /** Answers it as the user would. */
-    private void answer(Intent prompt, boolean grant) {
-        String[] asked = prompt.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] grants = new int[asked.length];
-        if (grant) shadowOf(app).grantPermissions(asked);
-        else shadowOf(app).denyPermissions(asked);
-        Arrays.fill(grants, grant ? PERMISSION_GRANTED : PERMISSION_DENIED);
-        shadowOf(page.controller.get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
-            .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+    private Intent prompt() throws Exception {
+        Intent[] prompt = new Intent[1];
+        assertTrue("no prompt", PageBridge.until(() -> (prompt[0] = page.prompt()) != null, 10_000));
+        return prompt[0];
     }
 
     /** A reply's data, or its error message. */
@@ -122,11 +90,11 @@ public class SttPluginTest {
 
     /** Listening starts once more after exactly ms. */
     private static void restartsAfter(long ms) {
-        int starts = CountingRecognizer.starts;
+        int starts = PageBridge.Recognizer.starts;
         idle(ms - 1);
-        assertEquals(starts, CountingRecognizer.starts);
+        assertEquals(starts, PageBridge.Recognizer.starts);
         idle(1);
-        assertEquals(starts + 1, CountingRecognizer.starts);
+        assertEquals(starts + 1, PageBridge.Recognizer.starts);
     }
 
     private void serviceStopped() {
@@ -139,8 +107,8 @@ public class SttPluginTest {
         for (boolean grant : new boolean[] {false, true}) {
             String id = post("requestPermissions", "{}");
             Intent prompt = prompt();
-            assertArrayEquals(new String[] {RECORD_AUDIO}, prompt.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES));
-            answer(prompt, grant);
+            assertArrayEquals(new String[] {RECORD_AUDIO}, prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            page.answer(prompt, grant);
             assertEquals("{\"granted\":" + grant + "}", reply(id));
         }
         assertEquals("{\"granted\":true}", call("checkPermissions", "{}"));
@@ -149,7 +117,7 @@ public class SttPluginTest {
     @Test
     public void oneShotStartPassesLocaleAndOptionsAndEndsAfterTheFirstFinal() throws Exception {
         String id = post("start", "{}");
-        answer(prompt(), false);
+        page.answer(prompt(), false);
         assertEquals("permission-denied", reply(id));
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         assertEquals("unsupported", call("start", "{}"));
@@ -167,7 +135,7 @@ public class SttPluginTest {
         assertEquals(List.of("{\"text\":\"hal\",\"isFinal\":false}", "{\"text\":\"hallo\",\"isFinal\":true,\"confidence\":0.5}"),
             events(results, null));
         assertEquals(List.of("permission-denied", "unsupported"), events(errors, "code"));
-        assertEquals(1, CountingRecognizer.starts);
+        assertEquals(1, PageBridge.Recognizer.starts);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -175,7 +143,7 @@ public class SttPluginTest {
     public void continuousStartRunsTheServiceAndRestartsAfterResultsAndRoutineErrors() throws Exception {
         recognizerInstalled(RECORD_AUDIO);
         String id = post("start", "{\"continuous\":true}");
-        answer(prompt(), true); // POST_NOTIFICATIONS
+        page.answer(prompt(), true); // POST_NOTIFICATIONS
         assertEquals(OK, reply(id));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SttForegroundService.class.getName(), started.getComponent().getClassName());
@@ -196,7 +164,7 @@ public class SttPluginTest {
         restartsAfter(300);
         recognizer().triggerOnError(ERROR_NETWORK); // any other error ends the session
         idle(1000);
-        assertEquals(5, CountingRecognizer.starts);
+        assertEquals(5, PageBridge.Recognizer.starts);
         serviceStopped();
         assertEquals(List.of("one", "two"), events(results, "text"));
         assertEquals(List.of("network"), events(errors, "code"));
@@ -213,7 +181,7 @@ public class SttPluginTest {
         serviceStopped();
         recognizer().triggerOnResults(said("late"));
         idle(1000);
-        assertEquals(1, CountingRecognizer.starts);
+        assertEquals(1, PageBridge.Recognizer.starts);
         assertEquals(List.of("heard"), events(results, "text"));
     }
 
@@ -245,7 +213,7 @@ public class SttPluginTest {
         assertEquals(List.of(), events(errors, null));
         recognizer().triggerOnError(ERROR_RECOGNIZER_BUSY);
         idle(2000);
-        assertEquals(7, CountingRecognizer.starts);
+        assertEquals(7, PageBridge.Recognizer.starts);
         assertEquals(List.of("recognizer-busy"), events(errors, "code"));
         serviceStopped();
     }
@@ -271,9 +239,9 @@ public class SttPluginTest {
         String id = post("start", "{}");
         Intent prompt = prompt();
         assertEquals(OK, call("stop", "{}"));
-        answer(prompt, true);
+        page.answer(prompt, true);
         assertEquals("Voice start cancelled", reply(id));
-        assertEquals(0, CountingRecognizer.starts);
+        assertEquals(0, PageBridge.Recognizer.starts);
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

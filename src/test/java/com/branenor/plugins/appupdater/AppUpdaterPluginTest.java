@@ -2,33 +2,18 @@ package com.branenor.plugins.appupdater;
 
 import static android.content.pm.PackageInstaller.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.branenor.mobile.PageBridge;
-import android.app.DownloadManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterPluginTest {
@@ -76,43 +61,14 @@ public class AppUpdaterPluginTest {
         return hex.toString();
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Plays Android's download service: fetches the request's URL into its destination and reports success. */
+    /** Waits for the download service to fetch the download. */
     private void downloadService() throws Exception {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        until(() -> { synchronized (ShadowDownloadManager.class) { return manager.getRequestCount() > 0; } });
-        ShadowDownloadManager.ShadowRequest request;
-        synchronized (ShadowDownloadManager.class) {
-            request = shadowOf(manager.getRequest(manager.getRequestCount() - 1));
-        }
-        File destination = new File(request.getDestination().getPath());
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        synchronized (ShadowDownloadManager.class) {
-            request.setTotalSize(destination.length());
-            request.setBytesSoFar(destination.length());
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        }
+        assertTrue(PageBridge.until(page::download, 10_000));
     }
 
-    /** Plays the PackageInstaller: reports the committed session's status through its status PendingIntent. */
+    /** Waits for the PackageInstaller to report the committed session's status. */
     private void installerReports(int status, String message) throws Exception {
-        List<?>[] sessions = new List<?>[1];
-        until(() -> !(sessions[0] = app.getPackageManager().getPackageInstaller().getAllSessions()).isEmpty());
-        int id = ((SessionInfo) sessions[0].get(0)).getSessionId();
-        Intent status0 = new Intent(AppUpdaterPlugin.ACTION_INSTALL_STATUS).setPackage(app.getPackageName());
-        PendingIntent[] receiver = new PendingIntent[1];
-        until(() -> (receiver[0] = PendingIntent.getBroadcast(app, id, status0,
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)) != null);
-        receiver[0].send(app, 0, new Intent().putExtra(EXTRA_SESSION_ID, id).putExtra(EXTRA_STATUS, status)
-                .putExtra(EXTRA_STATUS_MESSAGE, message));
+        assertTrue(PageBridge.until(() -> page.install(status, message), 10_000));
     }
 
     @Test
