@@ -65,7 +65,7 @@ public class AppLauncher {
             page.send(line);
             String id = message.getString("callbackId");
             boolean listener = "addListener".equals(message.optString("methodName"));
-            if (!pass(10_000, () -> listener || page.await(m -> id.equals(m.optString("callbackId")), 0) != null)) {
+            if (!pass(10_000, () -> listener || PageBridge.received.stream().anyMatch(m -> id.equals(m.optString("callbackId"))))) {
                 System.out.println("no answer for callback " + id);
             }
         }
