@@ -2,4 +2,7 @@
  * Only the members that file calls; no job reaches it. */
 package callbacks;
 
-public interface ScheduleCallback {}
+public interface ScheduleCallback {
+    /** Told once how scheduling ended: null on success, else the failure. */
+    void onSchedule(Exception error);
+}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
  * by -Dcalls is one message the page posts to window.androidBridge, or {"waitMs":N}; every reply and event is
  * printed as it comes back, and the run ends once the last line has been answered. The launcher plays the
  * device's part (TTS engine, permission prompts, services, recognizer, microphone, media player, download
- * service, package installer) and lets the app's clock run with real time. Run it as the README says.
+ * service, package installer) and lets the app's clock run with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

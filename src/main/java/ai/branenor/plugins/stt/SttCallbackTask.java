@@ -33,6 +33,7 @@ public final class SttCallbackTask implements Runnable {
     public final Object mock1;
     public final Object mock2;
     public final Object extra1;
+    private ScheduleCallback callback;
 
     /**
      * Field types depend on mode and each case casts them, so a mismatched mode and argument set
@@ -45,13 +46,14 @@ public final class SttCallbackTask implements Runnable {
         extra1 = third;
     }
 
-    /// Schedules `event` for `context`; the callback argument is accepted but not used.
+    /// Schedules `event` for `context`; `callback` hears how scheduling ended.
     public SttCallbackTask(EventScheduler scheduler, EventContext context, ScheduleCallback callback, PendingEvent event) {
         // Mode 4 reaches the default branch, as does any mode outside 0 to 3.
         mode = 4;
         mock1 = scheduler;
         mock2 = context;
         extra1 = event;
+        this.callback = callback;
     }
 
     @Override
@@ -103,14 +105,14 @@ public final class SttCallbackTask implements Runnable {
                 String backendName = context.backendName;
                 PendingEvent event = (PendingEvent) extra1;
                 Logger logger = EventScheduler.LOGGER;
-                // Exceptions are logged, not rethrown. An unregistered backend only logs a warning
-                // and nothing is scheduled.
+                // Exceptions are logged and handed to the callback, not rethrown. An unregistered
+                // backend logs a warning and nothing is scheduled.
                 try {
                     Backend backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        new IllegalArgumentException(message);
+                        callback.onSchedule(new IllegalArgumentException(message));
                     } else {
                         // Every registered backend is cast to DecoratingBackend; a backend of
                         // another type throws ClassCastException, which the catch below logs.
@@ -120,9 +122,11 @@ public final class SttCallbackTask implements Runnable {
                         // guard is an EventDatabase.
                         ScheduledTask task = new ScheduledTask(scheduler, context, decorated, 1);
                         ((EventDatabase) guard).runCriticalSection(task);
+                        callback.onSchedule(null);
                     }
                 } catch (Exception e2) {
                     logger.warning("Error scheduling event " + e2.getMessage());
+                    callback.onSchedule(e2);
                 }
                 return;
             }

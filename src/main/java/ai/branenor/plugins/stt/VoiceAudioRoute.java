@@ -379,6 +379,8 @@ public final class VoiceAudioRoute {
             if(scoRequested) {
                 audio.stopBluetoothSco();
             }
+            scoRequested = false;
+            scoConnected = false;
             audio.setBluetoothScoOn(false);
             // Restores the speakerphone state saved in start().
             audio.setSpeakerphoneOn(previousSpeaker);
@@ -418,10 +420,10 @@ public final class VoiceAudioRoute {
         if(Build.VERSION.SDK_INT >= 0x1F) {
             previousDevice = audio.getCommunicationDevice();
         }
-        active = true;
         if(audio.requestAudioFocus(focus) != 1) {
             throw new IllegalStateException("Microphone audio focus is unavailable");
         }
+        active = true;
         audio.setMode(3);
         audio.registerAudioDeviceCallback(devices, handler);
         deviceCallbackRegistered = true;

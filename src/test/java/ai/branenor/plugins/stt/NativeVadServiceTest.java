@@ -98,7 +98,7 @@ public class NativeVadServiceTest {
         short[] pcm = new short[wav.getInt(40) / 2];
         wav.position(44).asShortBuffer().get(pcm);
         assertEquals(pcm.length / 16, segment.getInt("durationMs"));
-        // The WAV is a frame-aligned stretch of the microphone stream holding every loud sample of the speech.
+        // The WAV is a frame-aligned stretch of the microphone stream holding all the speech's loud samples.
         int first = -1, last = 0, start = -1;
         for (int i = 0; i < mic.length; i++) if (Math.abs(mic[i]) > 1000) { last = i; if (first < 0) first = i; }
         for (int s = 0; s < mic.length && start < 0; s += 512) if (Arrays.equals(pcm, Arrays.copyOfRange(mic, s, s + pcm.length))) start = s;
@@ -147,9 +147,16 @@ public class NativeVadServiceTest {
 
     @Test
     public void staleRouteGenerationDropsEventsAndRouteFailureEndsTheSession() throws Exception {
+        // Refused focus fails start() and leaves the route startable.
+        var route = new VoiceAudioRoute(app, e -> null);
+        shadowOf(audio).setNextFocusRequestResponse(0);
+        assertThrows(IllegalStateException.class, route::start);
+        shadowOf(audio).setNextFocusRequestResponse(1);
+        route.start();
+        route.close();
         var service = startVad("s1", "");
         until(() -> pos.get() > 0);
-        // The device drops and is selected again: the route is ready again, in a newer generation.
+        // The device drops and comes back: the route is ready again, in a newer generation.
         audio.clearCommunicationDevice();
         shadowOf(audio).callOnCommunicationDeviceChangedListeners(null);
         shadowOf(getMainLooper()).idle();

@@ -48,7 +48,7 @@ public class TtsPluginTest {
         engine.getOnInitListener().onInit(status);
     }
 
-    /** Lets the plugin thread hand every posted call to the main looper, then queues r behind them there. */
+    /** Queues r on the main looper behind every call the plugin thread has posted. */
     private void afterCalls(Runnable r) throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         page.bridge.execute(latch::countDown);
