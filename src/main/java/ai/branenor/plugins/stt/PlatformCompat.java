@@ -1,6 +1,7 @@
 package ai.branenor.plugins.stt;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.fonts.Font;
@@ -40,11 +41,11 @@ public abstract class PlatformCompat {
     public static void startNativeForeground(NativeVadService service, Notification notification) {
         // Starts in the foreground with the microphone service type (0x80); ids 4711 and 4712 keep
         // the two services' notifications distinct.
-        service.startForeground(4712, notification, 0x80);
+        service.startForeground(4712, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     }
 
     public static void startSttForeground(SttForegroundService service, Notification notification) {
-        service.startForeground(4711, notification, 0x80);
+        service.startForeground(4711, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     }
 
     public static void applySystemFallback(Typeface.CustomFallbackBuilder builder, String familyName) {

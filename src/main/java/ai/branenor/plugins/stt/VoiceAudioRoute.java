@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat;
 import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Objects;
 
 /**
@@ -63,30 +62,30 @@ public final class VoiceAudioRoute {
         }
 
         // Lower values are preferred routes.
-        public final int routePriority$branenor_cap_plugin_stt_release(int n) {
-            if(n == 7 || n == 26) {
+        public final int routePriority(int n) {
+            if(n == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || n == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                 return 0;
             }
-            if(n == 23) {
+            if(n == AudioDeviceInfo.TYPE_HEARING_AID) {
                 return 1;
             }
-            if(n == 11) {
+            if(n == AudioDeviceInfo.TYPE_USB_DEVICE) {
                 return 3;
             }
-            if(n == 22) {
+            if(n == AudioDeviceInfo.TYPE_USB_HEADSET) {
                 return 2;
             }
             switch(n) {
-                case 3: {
+                case AudioDeviceInfo.TYPE_WIRED_HEADSET: {
                     return 2;
                 }
-                case 2: {
+                case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: {
                     return 4;
                 }
-                case 1: {
+                case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE: {
                     return 5;
                 }
-                case 4: {
+                case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: {
                     return 3;
                 }
             }
@@ -100,12 +99,10 @@ public final class VoiceAudioRoute {
         state = new VoiceRouteState();
         audio = context.getSystemService(AudioManager.class);
         handler = new Handler(Looper.getMainLooper());
-        final VoiceAudioRoute _this = this;
-        timeout = () -> VoiceAudioRoute.timeout$lambda$0(_this);
+        timeout = () -> VoiceAudioRoute.onTimeout(this);
         // Requests transient gain with voice-communication usage and speech content; focus changes
         // are delivered on the main-thread handler.
-        AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(2).setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(1).build()).setOnAudioFocusChangeListener(focusChange -> VoiceAudioRoute.focus$lambda$0(_this, focusChange), handler).build();
-        this.focus = audioFocusRequest;
+        focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener(focusChange -> VoiceAudioRoute.onFocusChange(this, focusChange), handler).build();
         devices = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
@@ -120,35 +117,35 @@ public final class VoiceAudioRoute {
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(_this.active == false) {
+                if(!active) {
                     return;
                 }
                 String action = intent == null ? null : intent.getAction();
                 if(action != null) {
                     switch(action) {
-                        case "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED": {
+                        case BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED: {
                             // Only STATE_CONNECTED (2) counts as connected; a missing extra reads
                             // as -1 and so counts as disconnected.
-                            _this.headsetConnected = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == 2;
+                            headsetConnected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) == BluetoothProfile.STATE_CONNECTED;
                             break;
                         }
-                        case "android.media.ACTION_SCO_AUDIO_STATE_UPDATED": {
+                        case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED: {
                             // SCO state 1 is connected and 0 is disconnected; a connecting state
                             // clears scoConnected but leaves the request pending.
-                            boolean connected = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1) == 1;
-                            _this.scoConnected = connected;
+                            boolean connected = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) == AudioManager.SCO_AUDIO_STATE_CONNECTED;
+                            scoConnected = connected;
                             // The legacy refresh returns early while SCO is still coming up, so
                             // the route is confirmed here once the link reports connected.
-                            if(_this.scoRequested && connected) {
-                                _this.audio.setBluetoothScoOn(true);
-                                _this.confirm(LEGACY_BLUETOOTH);
+                            if(scoRequested && connected) {
+                                audio.setBluetoothScoOn(true);
+                                confirm(LEGACY_BLUETOOTH);
                                 break;
                             }
                             // The SCO link dropped after being requested: the ready state is
                             // cleared and the request reset so the refresh below starts SCO again.
-                            if(_this.scoRequested && intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1) == 0) {
-                                _this.getState().close();
-                                _this.scoRequested = false;
+                            if(scoRequested && intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
+                                getState().close();
+                                scoRequested = false;
                             }
                             break;
                         }
@@ -159,13 +156,13 @@ public final class VoiceAudioRoute {
                 }
                 // Every broadcast received while active re-evaluates the route, including actions
                 // the switch ignores.
-                _this.refresh();
+                refresh();
             }
         };
     }
 
-    private static final void timeout$lambda$0(VoiceAudioRoute _this) {
-        _this.fail("Bluetooth/audio route did not become ready");
+    private static final void onTimeout(VoiceAudioRoute route) {
+        route.fail("Bluetooth/audio route did not become ready");
     }
 
     private final void armTimeout() {
@@ -175,11 +172,11 @@ public final class VoiceAudioRoute {
         handler.postDelayed(timeout, 10000L);
     }
 
-    private static final void focus$lambda$0(VoiceAudioRoute _this, int n) {
+    private static final void onFocusChange(VoiceAudioRoute route, int n) {
         // Anything other than AUDIOFOCUS_GAIN (1) ends listening, including a transient loss or
         // ducking.
-        if(_this.active && n != 1) {
-            _this.fail("Voice listening stopped because another app took audio focus");
+        if(route.active && n != AudioManager.AUDIOFOCUS_GAIN) {
+            route.fail("Voice listening stopped because another app took audio focus");
         }
     }
 
@@ -189,7 +186,7 @@ public final class VoiceAudioRoute {
     }
 
     private final void fail(String s) {
-        if(active == false) {
+        if(!active) {
             return;
         }
         // close() runs before the error callback and clears active, so a second fail() during
@@ -199,26 +196,26 @@ public final class VoiceAudioRoute {
     }
 
     private final void refresh() {
-        if(active == false) {
+        if(!active) {
             return;
         }
         try {
             // start() set MODE_IN_COMMUNICATION (3); any other mode means another app changed it.
-            if(audio.getMode() != 3) {
+            if(audio.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                 throw new IllegalStateException("Voice audio was interrupted by another application");
             }
             // API 31 (0x1F) and later use communication devices; older releases use SCO and
             // speakerphone.
-            if(Build.VERSION.SDK_INT >= 0x1F) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // First available device with the best route priority.
                 AudioDeviceInfo target = null;
                 Iterator<AudioDeviceInfo> iterator = audio.getAvailableCommunicationDevices().iterator();
                 if(iterator.hasNext()) {
                     target = iterator.next();
-                    int bestPriority = Companion.routePriority$branenor_cap_plugin_stt_release(target.getType());
+                    int bestPriority = Companion.routePriority(target.getType());
                     while(iterator.hasNext()) {
                         AudioDeviceInfo candidate = iterator.next();
-                        int priority = Companion.routePriority$branenor_cap_plugin_stt_release(candidate.getType());
+                        int priority = Companion.routePriority(candidate.getType());
                         // The comparison is strict, so on equal priority the earliest device in
                         // the list is kept.
                         if(bestPriority > priority) {
@@ -233,7 +230,7 @@ public final class VoiceAudioRoute {
                 Integer selected = selectedDevice;
                 // Selects again only when the remembered id or the state's device differs from the
                 // target, so repeated refreshes do not call setCommunicationDevice each time.
-                if(selected == null || selected.intValue() != target.getId() || (state.getSnapshot().getDevice() == null || target.getId() != ((int)state.getSnapshot().getDevice()))) {
+                if(selected == null || selected.intValue() != target.getId() || (state.getSnapshot().getDevice() == null || target.getId() != state.getSnapshot().getDevice())) {
                     selectedDevice = target.getId();
                     state.select(target.getId());
                     // The timeout is armed before switching, so a device that never becomes
@@ -261,9 +258,9 @@ public final class VoiceAudioRoute {
                 if(!bluetooth) {
                     // Flag 3 lists inputs and outputs; an SCO device (7) counts as Bluetooth even
                     // when the profile reported no headset.
-                    AudioDeviceInfo[] outputs = audio.getDevices(3);
+                    AudioDeviceInfo[] outputs = audio.getDevices(AudioManager.GET_DEVICES_ALL);
                     for(AudioDeviceInfo output : outputs) {
-                        if(output.getType() == 7) {
+                        if(output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             bluetooth = true;
                             break;
                         }
@@ -298,20 +295,19 @@ public final class VoiceAudioRoute {
                     scoRequested = false;
                     scoConnected = false;
                     audio.setBluetoothScoOn(false);
-                    AudioManager audioManager = audio;
                     // Flag 2 lists input devices only.
-                    AudioDeviceInfo[] inputs = audioManager.getDevices(2);
+                    AudioDeviceInfo[] inputs = audio.getDevices(AudioManager.GET_DEVICES_INPUTS);
                     // Wired headset, wired headphones or USB headset.
                     boolean wired = false;
                     for(AudioDeviceInfo input : inputs) {
                         int type = input.getType();
-                        if((type == 3) || (type == 4) || (type == 22)) {
+                        if((type == AudioDeviceInfo.TYPE_WIRED_HEADSET) || (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) || (type == AudioDeviceInfo.TYPE_USB_HEADSET)) {
                             wired = true;
                             break;
                         }
                     }
                     // With no wired, headphone or USB headset input, audio goes to the speaker.
-                    audioManager.setSpeakerphoneOn(!wired);
+                    audio.setSpeakerphoneOn(!wired);
                 }
                 this.confirm(device);
             }
@@ -327,12 +323,12 @@ public final class VoiceAudioRoute {
         }
     }
 
-    public static final void onDeviceChanged(VoiceAudioRoute _this, AudioDeviceInfo audioDeviceInfo) {
-        _this.refresh();
+    public static final void onDeviceChanged(VoiceAudioRoute route, AudioDeviceInfo audioDeviceInfo) {
+        route.refresh();
     }
 
     public final void close() {
-        if(active == false) {
+        if(!active) {
             return;
         }
         // Cleared first, so callbacks fired during teardown return at their active checks.
@@ -342,7 +338,7 @@ public final class VoiceAudioRoute {
         if(deviceCallbackRegistered) {
             audio.unregisterAudioDeviceCallback(devices);
         }
-        if(Build.VERSION.SDK_INT >= 0x1F) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioManager.OnCommunicationDeviceChangedListener listener = communicationListener;
             if(listener != null) {
                 audio.removeOnCommunicationDeviceChangedListener(listener);
@@ -395,7 +391,7 @@ public final class VoiceAudioRoute {
         }
         // The mode is restored only while it is still in-communication, leaving a mode set by
         // another app as it is.
-        if(audio.getMode() == 3) {
+        if(audio.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
             audio.setMode(previousMode);
         }
         audio.abandonAudioFocusRequest(focus);
@@ -413,21 +409,21 @@ public final class VoiceAudioRoute {
         previousMode = audio.getMode();
         // Only MODE_NORMAL (0) is accepted; the check runs while active is still false, so nothing
         // needs undoing.
-        if(previousMode != 0) {
+        if(previousMode != AudioManager.MODE_NORMAL) {
             throw new IllegalStateException("Finish the current call before starting voice listening");
         }
         previousSpeaker = audio.isSpeakerphoneOn();
-        if(Build.VERSION.SDK_INT >= 0x1F) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             previousDevice = audio.getCommunicationDevice();
         }
-        if(audio.requestAudioFocus(focus) != 1) {
+        if(audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             throw new IllegalStateException("Microphone audio focus is unavailable");
         }
         active = true;
-        audio.setMode(3);
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audio.registerAudioDeviceCallback(devices, handler);
         deviceCallbackRegistered = true;
-        if(Build.VERSION.SDK_INT >= 0x1F) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             communicationListener = new CommunicationDeviceListener(this);
             audio.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationListener);
             // No timeout is armed here because refresh() arms one whenever it selects a device.
@@ -447,7 +443,7 @@ public final class VoiceAudioRoute {
                 @Override
                 public void onServiceConnected(int profileId, BluetoothProfile proxy) {
                     // A proxy that arrives after close() is released at once.
-                    if(active == false) {
+                    if(!active) {
                         if(bluetoothAdapter != null) {
                             bluetoothAdapter.closeProfileProxy(profileId, proxy);
                         }
@@ -455,9 +451,7 @@ public final class VoiceAudioRoute {
                     }
                     profile = (BluetoothHeadset)proxy;
                     profileReady = true;
-                    BluetoothHeadset headset = profile;
-                    List connectedDevices = headset.getConnectedDevices();
-                    headsetConnected = !connectedDevices.isEmpty();
+                    headsetConnected = !profile.getConnectedDevices().isEmpty();
                     refresh();
                 }
 
