@@ -62,7 +62,7 @@ public final class NativeVadService extends Service {
         private Companion() {
         }
 
-        public final VadSessionGate getRequests$branenor_cap_plugin_stt_release() {
+        public final VadSessionGate getRequests() {
             return requests;
         }
 
@@ -138,7 +138,7 @@ public final class NativeVadService extends Service {
     }
 
     private void goForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Voice activity", NotificationManager.IMPORTANCE_LOW));
         }
@@ -221,17 +221,17 @@ public final class NativeVadService extends Service {
         return Unit.INSTANCE;
     }
 
-    public static Unit emitSpeechStart$lambda$1$lambda$0(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot) {
+    public static Unit emitSpeechStart(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot) {
         if (state.accepts((VoiceRouteState.Snapshot) snapshot.element)) emit(event(sessionId, "speech-start"));
         return Unit.INSTANCE;
     }
 
-    public static Unit emitMisfire$lambda$3$lambda$2(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot) {
+    public static Unit emitMisfire(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot) {
         if (state.accepts((VoiceRouteState.Snapshot) snapshot.element)) emit(event(sessionId, "misfire"));
         return Unit.INSTANCE;
     }
 
-    public static Unit emitSegment$lambda$6$lambda$5(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot, short[] pcm) {
+    public static Unit emitSegment(String sessionId, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot, short[] pcm) {
         if (state.accepts((VoiceRouteState.Snapshot) snapshot.element)) {
             emit(event(sessionId, "segment")
                 .put("audioBase64", Base64.encodeToString(wav(pcm), Base64.NO_WRAP))

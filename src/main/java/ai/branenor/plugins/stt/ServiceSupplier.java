@@ -11,14 +11,14 @@ public final class ServiceSupplier implements Function0 {
     public final String name;
     public final NativeVadService service;
     public final VoiceRouteState state;
-    public final Ref.ObjectRef callback;
+    public final Ref.ObjectRef snapshot;
 
-    public ServiceSupplier(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef callback, int kind) {
+    public ServiceSupplier(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot, int kind) {
         this.kind = kind;
         this.name = name;
         this.service = service;
         this.state = state;
-        this.callback = callback;
+        this.snapshot = snapshot;
     }
 
     @Override
@@ -26,10 +26,10 @@ public final class ServiceSupplier implements Function0 {
         // Kind 0 emits speech start; any other kind emits a misfire.
         switch(this.kind) {
             case 0: {
-                return NativeVadService.emitSpeechStart$lambda$1$lambda$0(this.name, this.service, this.state, this.callback);
+                return NativeVadService.emitSpeechStart(this.name, this.service, this.state, this.snapshot);
             }
             default: {
-                return NativeVadService.emitMisfire$lambda$3$lambda$2(this.name, this.service, this.state, this.callback);
+                return NativeVadService.emitMisfire(this.name, this.service, this.state, this.snapshot);
             }
         }
     }

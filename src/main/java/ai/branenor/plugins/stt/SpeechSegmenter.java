@@ -91,16 +91,16 @@ public final class SpeechSegmenter {
             return;
         }
 
-        int maxFrames = MAX_UTTERANCE_MS * SAMPLE_RATE / 1000;
-        int silenceSilenceSamples = SILENCE_BREAK_MS * SAMPLE_RATE / 1000;
+        int maxSamples = MAX_UTTERANCE_MS * SAMPLE_RATE / 1000;
+        int silenceBreakSamples = SILENCE_BREAK_MS * SAMPLE_RATE / 1000;
 
         // totalSamples includes the pre-roll and the trailing silence, so both count toward the 30
         // s cap.
-        if (silenceSamples >= silenceSilenceSamples || totalSamples >= maxFrames) {
+        if (silenceSamples >= silenceBreakSamples || totalSamples >= maxSamples) {
             // Integer math gives 16 samples per ms, so the 500 ms default needs 8,000 speech
             // samples.
-            int speechSamplesCap = minSpeechMs * (SAMPLE_RATE / 1000);
-            if (speechSamples >= speechSamplesCap) {
+            int minSpeechSamples = minSpeechMs * (SAMPLE_RATE / 1000);
+            if (speechSamples >= minSpeechSamples) {
                 short[] utt = new short[totalSamples];
                 Iterator iterator = frames.iterator();
                 int offset = 0;

@@ -43,7 +43,7 @@ public final class SttCallback implements Function1 {
         // Kind 0 expects a short[] segment; every other kind treats the argument as preferences.
         switch(this.kind) {
             case 0: {
-                return NativeVadService.emitSegment$lambda$6$lambda$5(this.name, ((NativeVadService)this.source), ((VoiceRouteState)this.extra), ((Ref.ObjectRef)this.config), ((short[])object));
+                return NativeVadService.emitSegment(this.name, ((NativeVadService)this.source), ((VoiceRouteState)this.extra), ((Ref.ObjectRef)this.config), ((short[])object));
             }
             default: {
                 HeartbeatStorage owner = (HeartbeatStorage)this.source;
@@ -98,9 +98,8 @@ public final class SttCallback implements Function1 {
                             HashSet remaining = new HashSet<>(oldestSet);
                             remaining.remove(oldest);
                             prefs.set(new PrefKey(oldestKeyName), remaining);
-                            PrefKey storedCountKey = HeartbeatStorage.COUNT_KEY;
                             count = storedCount - 1L;
-                            prefs.set(storedCountKey, count);
+                            prefs.set(countKey, count);
                         }
                     }
                     HashSet set = new HashSet<>((Collection)prefs.get(setKey, new HashSet<>()));

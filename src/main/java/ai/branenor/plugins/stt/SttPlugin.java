@@ -45,7 +45,7 @@ public final class SttPlugin extends Plugin {
     private boolean continuous = false;
     private Runnable restart;
     private int busyRetries = 0;
-    private final VadSessionGate vadRequests = NativeVadService.Companion.getRequests$branenor_cap_plugin_stt_release();
+    private final VadSessionGate vadRequests = NativeVadService.Companion.getRequests();
     private volatile PluginCall recognizerStart;
 
     @Override
@@ -142,7 +142,7 @@ public final class SttPlugin extends Plugin {
         // startVad always counts as continuous. POST_NOTIFICATIONS is a runtime permission only
         // from API 33.
         boolean continuous = "startVad".equals(call.getMethodName()) || Boolean.TRUE.equals(call.getBoolean("continuous", false));
-        if (continuous && Build.VERSION.SDK_INT >= 33) {
+        if (continuous && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "onNotifPermissionResult");
                 return;
