@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public abstract class a_2
 implements OnnxValue {
-    public final f_2 c_3;
+    public final f_2 source;
     public boolean d;
-    public final long b_3;
+    public final long handle;
 
     static {
         // Runs once at class initialization; an IOException is rethrown unchecked, so class
@@ -22,8 +22,8 @@ implements OnnxValue {
     }
 
     public a_2(long handle, f_2 source) {
-        this.b_3 = handle;
-        this.c_3 = source;
+        this.handle = handle;
+        this.source = source;
         this.d = false;
     }
 }

@@ -47,14 +47,8 @@ public abstract class ContinuationImpl extends BaseContinuationImpl {
             // Re-read after the wait; only a p4.g_2 state gets p(), and any other state is left
             // alone.
             Object state = updater.get(dispatched);
-            p4.g_2 cancellable;
             if (state instanceof p4.g_2) {
-                cancellable = (p4.g_2) state;
-            } else {
-                cancellable = null;
-            }
-            if (cancellable != null) {
-                cancellable.p();
+                ((p4.g_2) state).p();
             }
         }
         this.intercepted = CompletedContinuation.INSTANCE;

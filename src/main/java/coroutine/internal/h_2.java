@@ -20,10 +20,10 @@ public abstract class h_2 extends ContinuationImpl implements kotlin.jvm.interna
         }
         // Throws if the runtime class does not directly implement any interface.
         String rendered = getClass().getGenericInterfaces()[0].toString();
-        // Drop the "kotlin.jvm.functions." prefix.
-        if (rendered.startsWith("kotlin.jvm.functions.")) {
-            // 21 is the length of the prefix, so only the remaining type name is kept.
-            rendered = rendered.substring(21);
+        // Drop the "kotlin.jvm.functions." prefix, so only the remaining type name is kept.
+        String prefix = "kotlin.jvm.functions.";
+        if (rendered.startsWith(prefix)) {
+            rendered = rendered.substring(prefix.length());
         }
         return rendered;
     }

@@ -1,5 +1,6 @@
 package ai.branenor.plugins.stt;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -20,7 +21,7 @@ import uploader.Uploader;
 public final class NetworkRetryTask implements Runnable {
 
     public final int kind;
-    public final Object runnable;
+    public final Object target;
     public final Object payload;
     public final int attempt;
     public final Object extra;
@@ -31,7 +32,7 @@ public final class NetworkRetryTask implements Runnable {
      */
     public NetworkRetryTask(Object target, Object payload, int attempt, Object extra, int kind) {
         this.kind = kind;
-        runnable = target;
+        this.target = target;
         this.payload = payload;
         this.attempt = attempt;
         this.extra = extra;
@@ -41,11 +42,11 @@ public final class NetworkRetryTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                NativeVadService.startCaptureFromRoute((NativeVadService) runnable, (String) payload, attempt, (VoiceAudioRoute) extra);
+                NativeVadService.startCaptureFromRoute((NativeVadService) target, (String) payload, attempt, (VoiceAudioRoute) extra);
                 return;
             default: {
-                Uploader uploader = (Uploader) runnable;
-                EventContext event2 = (EventContext) payload;
+                Uploader uploader = (Uploader) target;
+                EventContext event = (EventContext) payload;
                 int i = attempt;
                 Runnable done = (Runnable) extra;
                 SyncGuard guard = uploader.guard;
@@ -55,17 +56,17 @@ public final class NetworkRetryTask implements Runnable {
                     ((EventDatabase) guard).runCriticalSection(task);
                     // A null active network counts as offline, so the upload is deferred rather
                     // than attempted.
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        uploader.upload(event2, i);
+                        uploader.upload(event, i);
                         return;
                     }
-                    DeferredUpload deferred = new DeferredUpload(uploader, event2, i);
+                    DeferredUpload deferred = new DeferredUpload(uploader, event, i);
                     ((EventDatabase) guard).runCriticalSection(deferred);
                 } catch (SyncException e) {
                     RetryScheduler retryScheduler = uploader.retryScheduler;
                     i++;
-                    retryScheduler.schedule(event2, i, false);
+                    retryScheduler.schedule(event, i, false);
                 } finally {
                     // Runs on every exit path: direct upload, deferral, retry, or an exception
                     // leaving run.

@@ -30,9 +30,9 @@ import java.util.logging.Logger;
 public final class SttCallbackTask implements Runnable {
 
     public final int mode;
-    public final Object mock1;
-    public final Object mock2;
-    public final Object extra1;
+    public final Object target;
+    public final Object argument;
+    public final Object extra;
     private ScheduleCallback callback;
 
     /**
@@ -41,18 +41,18 @@ public final class SttCallbackTask implements Runnable {
      */
     public SttCallbackTask(Object first, Object second, Object third, int mode) {
         this.mode = mode;
-        mock1 = first;
-        mock2 = second;
-        extra1 = third;
+        target = first;
+        argument = second;
+        extra = third;
     }
 
     /// Schedules `event` for `context`; `callback` hears how scheduling ended.
     public SttCallbackTask(EventScheduler scheduler, EventContext context, ScheduleCallback callback, PendingEvent event) {
         // Mode 4 reaches the default branch, as does any mode outside 0 to 3.
         mode = 4;
-        mock1 = scheduler;
-        mock2 = context;
-        extra1 = event;
+        target = scheduler;
+        argument = context;
+        extra = event;
         this.callback = callback;
     }
 
@@ -60,12 +60,12 @@ public final class SttCallbackTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                NativeVadService.reportCaptureError((NativeVadService) mock1, (String) mock2, (Exception) extra1);
+                NativeVadService.reportCaptureError((NativeVadService) target, (String) argument, (Exception) extra);
                 return;
             case 1: {
-                m_2 config = (m_2) mock1;
-                LoaderCallback callback = (LoaderCallback) mock2;
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) extra1;
+                m_2 config = (m_2) target;
+                LoaderCallback callback = (LoaderCallback) argument;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) extra;
                 try {
                     // A missing provider becomes an exception so the catch below reports it
                     // through the callback like any other failure.
@@ -86,12 +86,12 @@ public final class SttCallbackTask implements Runnable {
                 return;
             }
             case 2:
-                ((MockCordovaWebViewImpl) mock1).eval((String) mock2, (ValueCallback) extra1);
+                ((MockCordovaWebViewImpl) target).eval((String) argument, (ValueCallback) extra);
                 return;
             case 3: {
-                IntentProcessor processor = (IntentProcessor) mock1;
-                Intent intent = (Intent) mock2;
-                TaskCompletion completion = (TaskCompletion) extra1;
+                IntentProcessor processor = (IntentProcessor) target;
+                Intent intent = (Intent) argument;
+                TaskCompletion completion = (TaskCompletion) extra;
                 try {
                     processor.process(intent);
                 } finally {
@@ -100,10 +100,10 @@ public final class SttCallbackTask implements Runnable {
                 return;
             }
             default: {
-                EventScheduler scheduler = (EventScheduler) mock1;
-                EventContext context = (EventContext) mock2;
+                EventScheduler scheduler = (EventScheduler) target;
+                EventContext context = (EventContext) argument;
                 String backendName = context.backendName;
-                PendingEvent event = (PendingEvent) extra1;
+                PendingEvent event = (PendingEvent) extra;
                 Logger logger = EventScheduler.LOGGER;
                 // Exceptions are logged and handed to the callback, not rethrown. An unregistered
                 // backend logs a warning and nothing is scheduled.
@@ -124,9 +124,9 @@ public final class SttCallbackTask implements Runnable {
                         ((EventDatabase) guard).runCriticalSection(task);
                         callback.onSchedule(null);
                     }
-                } catch (Exception e2) {
-                    logger.warning("Error scheduling event " + e2.getMessage());
-                    callback.onSchedule(e2);
+                } catch (Exception e) {
+                    logger.warning("Error scheduling event " + e.getMessage());
+                    callback.onSchedule(e);
                 }
                 return;
             }

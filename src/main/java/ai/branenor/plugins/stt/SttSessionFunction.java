@@ -13,9 +13,7 @@ import prefs.MutablePrefs;
 import prefs.PrefKey;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /// Single-argument function over a captured object; `kind` selects the action.
@@ -60,15 +58,7 @@ public final class SttSessionFunction implements Function1 {
                         // Sets without the current value lose their key entirely instead of being
                         // stored empty.
                         if (values.contains(current)) {
-                            Object[] elements = {current};
-                            HashSet set = new HashSet<>(1);
-                            Object element = elements[0];
-                            Objects.requireNonNull(element);
-                            // The set is new and holds one element, so this check never fires.
-                            if (!set.add(element)) {
-                                throw new IllegalArgumentException("duplicate element: " + element);
-                            }
-                            prefs.set(key, Collections.unmodifiableSet(set));
+                            prefs.set(key, Collections.singleton(current));
                             count += 1L;
                             continue;
                         }

@@ -3,14 +3,12 @@ package ai.branenor.plugins.tts;
 public final class MemoryAudio {
     private final byte[] bytes;
 
-
     public MemoryAudio(byte[] bytes) {
-        super();
         this.bytes = bytes;
     }
 
     public final long getSize() {
-        return (long) this.bytes.length;
+        return this.bytes.length;
     }
 
     /**
@@ -21,16 +19,14 @@ public final class MemoryAudio {
         // Comparing against buffer.length minus length avoids int overflow from offset plus
         // length.
         if (position < 0L || offset < 0 || length < 0 || offset > buffer.length - length) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         } else if (length == 0) {
             return 0;
-        } else if (position >= (long) this.bytes.length) {
+        } else if (position >= this.bytes.length) {
             return -1;
         } else {
-            length = (int) Math.min((long) length, (long) this.bytes.length - position);
-            byte[] source = this.bytes;
-            int start = (int) position;
-            System.arraycopy(source, start, buffer, offset, start + length - start);
+            length = (int) Math.min(length, this.bytes.length - position);
+            System.arraycopy(this.bytes, (int) position, buffer, offset, length);
             return length;
         }
     }

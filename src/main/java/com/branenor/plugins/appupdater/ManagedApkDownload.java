@@ -105,7 +105,7 @@ final class ManagedApkDownload {
             String expectedSha256,
             String authorization
     ) throws IOException {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long existingId = prefs.getLong("id", -1);
         if (existingId != -1) {
             try (Cursor existing = manager.query(new DownloadManager.Query().setFilterById(existingId))) {
