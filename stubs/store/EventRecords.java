@@ -1,4 +1,4 @@
-/* Stand-in: a library internal that R8 merged into NetworkRetryTask; no served package has it under this name.
+/* Stand-in: a library internal that NetworkRetryTask calls; no served package has it under this name.
  * Only the members that file calls; no job reaches it. */
 package store;
 

@@ -1,4 +1,4 @@
-/* Stand-in: a library internal that R8 merged into coroutine.internal.g_2 and ai.onnxruntime.a_2; no served package has it under this name.
+/* Stand-in: a library internal that coroutine.internal.g_2 and ai.onnxruntime.a_2 call; no served package has it under this name.
  * Only the members that file calls; no job reaches it. */
 package coroutine.internal;
 
