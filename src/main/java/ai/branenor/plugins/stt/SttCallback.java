@@ -30,12 +30,12 @@ public final class SttCallback implements Function1 {
         this.config = setKey;
     }
 
-    public SttCallback(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef callback) {
+    public SttCallback(String name, NativeVadService service, VoiceRouteState state, Ref.ObjectRef snapshot) {
         this.kind = 0;
         this.name = name;
         this.source = service;
         this.extra = state;
-        this.config = callback;
+        this.config = snapshot;
     }
 
     @Override
